@@ -1,0 +1,61 @@
+package app.nuova;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Démarre l'app sous Robolectric comme le lanceur : l'intention du lanceur, puis MainActivity.
+ * Dit ce que l'app a fait et enregistre une image de sa fenêtre dans target/nuova.png.
+ * Lancée par le README : mvn test -Dtest=Demarrer
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Demarrer {
+
+    @Test
+    public void demarrer() throws Exception {
+        Hote.preparer();
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent lanceur = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        System.out.println("Lanceur : " + lanceur);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, lanceur).setup();
+        ShadowLooper.idleMainLooper();
+        MainActivity a = c.get();
+        ShadowWebView vue = org.robolectric.Shadows.shadowOf(a.getBridge().getWebView());
+        System.out.println("Vue principale : " + vue.getLastLoadedUrl());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d != null && d.isShowing()) {
+            System.out.println("Dialogue : " + org.robolectric.Shadows.shadowOf(d).getTitle());
+        }
+        View fenetre = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        Bitmap image = Bitmap.createBitmap(a.getWindow().getDecorView().getWidth(),
+                a.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas toile = new Canvas(image);
+        a.getWindow().getDecorView().draw(toile);
+        if (fenetre != a.getWindow().getDecorView()) {
+            toile.translate((image.getWidth() - fenetre.getWidth()) / 2f, (image.getHeight() - fenetre.getHeight()) / 2f);
+            fenetre.draw(toile);
+        }
+        try (FileOutputStream out = new FileOutputStream("target/nuova.png")) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Image : target/nuova.png");
+    }
+}
