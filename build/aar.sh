@@ -37,3 +37,11 @@ android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=app.nuova
 P
+# Certificat auto-signé de la doublure de l'API des réponses (stubs/), et la confiance des runs
+C=$T/doublures
+if [ ! -f "$C/confiance.p12" ]; then
+  mkdir -p "$C"; K=(-storetype PKCS12 -storepass nuova-doublure -noprompt)
+  keytool -genkeypair -alias api -keyalg RSA -validity 3650 -dname CN=nuova.example -ext SAN=dns:nuova.example -keystore "$C/api.p12" "${K[@]}"
+  keytool -exportcert -alias api -keystore "$C/api.p12" -file "$C/api.cer" "${K[@]}"
+  keytool -importcert -alias api -file "$C/api.cer" -keystore "$C/confiance.p12" "${K[@]}"
+fi

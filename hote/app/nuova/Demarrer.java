@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import app.nuova.doublures.BackendFcm;
+import app.nuova.doublures.PageCoach;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -22,7 +25,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Démarre l'app sous Robolectric comme le lanceur : l'intention du lanceur, puis MainActivity.
- * Dit ce que l'app a fait et enregistre une image de sa fenêtre dans target/nuova.png.
+ * La page du coach est sa doublure (stubs/). Dit ce que l'app a fait, ce qui passe entre elle
+ * et la page, et enregistre une image de sa fenêtre dans target/nuova.png.
  * Lancée par le README : mvn test -Dtest=Demarrer
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,8 @@ public class Demarrer {
     @Test
     public void demarrer() throws Exception {
         Hote.preparer();
+        Hote.enLigne(true);
+        BackendFcm.initialiser(RuntimeEnvironment.getApplication());
         Context ctx = RuntimeEnvironment.getApplication();
         Intent lanceur = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         System.out.println("Lanceur : " + lanceur);
@@ -40,6 +46,7 @@ public class Demarrer {
         MainActivity a = c.get();
         ShadowWebView vue = org.robolectric.Shadows.shadowOf(a.getBridge().getWebView());
         System.out.println("Vue principale : " + vue.getLastLoadedUrl());
+        PageCoach.JOURNAL.forEach(System.out::println);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d != null && d.isShowing()) {
             System.out.println("Dialogue : " + org.robolectric.Shadows.shadowOf(d).getTitle());
