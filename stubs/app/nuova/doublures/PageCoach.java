@@ -92,6 +92,12 @@ public class PageCoach extends ShadowWebView {
         ecoutes.put(nom, new Ecoute(regles, ecouteur));
     }
 
+    /** L'écouteur que l'app a posé sous ce nom, pour qu'un run parle en page d'un autre cadre. */
+    public WebViewCompat.WebMessageListener ecouteur(String nom) {
+        Ecoute e = ecoutes.get(nom);
+        return e == null ? null : e.ecouteur;
+    }
+
     void oublier(String nom) {
         ecoutes.remove(nom);
     }

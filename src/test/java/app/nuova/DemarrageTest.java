@@ -1,20 +1,15 @@
 package app.nuova;
 
+import static app.nuova.Aide.ctx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,17 +18,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DemarrageTest {
 
     @Test
-    public void leLanceurOuvreLaPageDuCoachEtCreeLesCanaux() {
-        Hote.preparer();
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent lanceur = ctx.getPackageManager().getLaunchIntentForPackage("app.nuova");
-        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, lanceur).setup()) {
-            assertEquals(Pont.URL_APP, shadowOf(c.get().getBridge().getWebView()).getLastLoadedUrl());
-            NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-            assertNotNull(nm.getNotificationChannel(Notifs.CANAL_RAPPELS));
-            assertNotNull(nm.getNotificationChannel(Notifs.CANAL_CONFIRMATIONS));
-            AlertDialog passage = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(passage.isShowing());
-        }
+    public void leLanceurOuvreLaPageDuCoachEtCreeLesCanaux() throws Exception {
+        Aide.hoteNeuf();
+        ActivityController<MainActivity> c = Aide.lancer();
+        assertEquals(Pont.URL_APP, shadowOf(Aide.vue(c)).getLastLoadedUrl());
+        assertTrue(Pont.principalPret() != null && Reglages.contratVu(ctx()));
+        NotificationManager nm = ctx().getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel(Notifs.CANAL_RAPPELS));
+        assertNotNull(nm.getNotificationChannel(Notifs.CANAL_CONFIRMATIONS));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
