@@ -48,6 +48,8 @@ public class PageCoach extends ShadowWebView {
     public static boolean occupee = false;
     /** Le réseau de la page est coupé. */
     public static boolean reseauCoupe = false;
+    /** Un statut d'envoi que le run fait dire à la page (verif_impossible…), ou null. */
+    public static String statutImpose = null;
     /** Ce que la page a reçu de l'app, dans l'ordre. */
     public static final List<JSONObject> RECUS = new CopyOnWriteArrayList<>();
     /** Ce qui passe entre la page et l'app, dans les deux sens. */
@@ -61,6 +63,7 @@ public class PageCoach extends ShadowWebView {
         consentement = true;
         occupee = false;
         reseauCoupe = false;
+        statutImpose = null;
         RECUS.clear();
         JOURNAL.clear();
     }
@@ -176,11 +179,13 @@ public class PageCoach extends ShadowWebView {
         if ("recharger".equals(type)) {
             reload();
         } else if ("verifier_voix".equals(type)) {
-            String statut = !inscrite ? "pas_inscrite" : !consentement ? "consentement" : "ok";
+            String statut = statutImpose != null ? statutImpose
+                    : !inscrite ? "pas_inscrite" : !consentement ? "consentement" : "ok";
             poster(new JSONObject().put("type", "verifier_voix").put("id", id).put("statut", statut));
         } else if ("envoyer".equals(type)) {
             boolean voix = m.has("audio");
-            String statut = !inscrite ? "pas_inscrite"
+            String statut = statutImpose != null ? statutImpose
+                    : !inscrite ? "pas_inscrite"
                     : voix && !consentement ? "consentement"
                     : occupee ? "occupee"
                     : voix && m.optString("audio").isEmpty() ? "pas_transcrit"

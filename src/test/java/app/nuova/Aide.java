@@ -37,13 +37,7 @@ final class Aide {
         PageCoach.reinitialiser();
         Micro.reinitialiser();
         FirebaseApp.clearInstancesForTest();
-        Pont.definirHotePrincipal(null);
-        Pont.principalFerme(Pont.principal());
-        ((java.util.List<?>) champ(Pont.class, "COMMANDES_EN_ATTENTE").get(null)).clear();
-        ((java.util.Map<?, ?>) champ(Pont.class, "PAR_ID").get(null)).clear();
-        champ(PontSansEcran.class, "vue").set(null, null);
-        champ(PontSansEcran.class, "canal").set(null, null);
-        champ(PontSansEcran.class, "usages").set(null, 0);
+        oublierLesPages();
         // WorkManager et androidx.startup restent d'un test à l'autre : chaque test est un
         // téléphone neuf, qui les démarre de nouveau.
         champ(androidx.startup.AppInitializer.class, "sInstance").set(null, null);
@@ -51,6 +45,17 @@ final class Aide {
         champ(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
         Hote.preparer();
         Hote.enLigne(true);
+    }
+
+    /** Ni page principale, ni page sans écran, ni réponse attendue. */
+    static void oublierLesPages() throws Exception {
+        Pont.definirHotePrincipal(null);
+        Pont.principalFerme(Pont.principal());
+        ((java.util.List<?>) champ(Pont.class, "COMMANDES_EN_ATTENTE").get(null)).clear();
+        ((java.util.Map<?, ?>) champ(Pont.class, "PAR_ID").get(null)).clear();
+        champ(PontSansEcran.class, "vue").set(null, null);
+        champ(PontSansEcran.class, "canal").set(null, null);
+        champ(PontSansEcran.class, "usages").set(null, 0);
     }
 
     private static Field champ(Class<?> c, String nom) throws Exception {
