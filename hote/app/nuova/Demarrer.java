@@ -35,10 +35,10 @@ public class Demarrer {
 
     @Test
     public void demarrer() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
         Hote.preparer();
         Hote.enLigne(true);
-        BackendFcm.initialiser(RuntimeEnvironment.getApplication());
-        Context ctx = RuntimeEnvironment.getApplication();
+        BackendFcm.initialiser(ctx);
         Intent lanceur = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         System.out.println("Lanceur : " + lanceur);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, lanceur).setup();
@@ -51,14 +51,15 @@ public class Demarrer {
         if (d != null && d.isShowing()) {
             System.out.println("Dialogue : " + org.robolectric.Shadows.shadowOf(d).getTitle());
         }
-        View fenetre = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
-        Bitmap image = Bitmap.createBitmap(a.getWindow().getDecorView().getWidth(),
-                a.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
+        // La fenêtre de l'activité, et par-dessus celle du dialogue s'il est montré.
+        View fond = a.getWindow().getDecorView();
+        Bitmap image = Bitmap.createBitmap(fond.getWidth(), fond.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas toile = new Canvas(image);
-        a.getWindow().getDecorView().draw(toile);
-        if (fenetre != a.getWindow().getDecorView()) {
-            toile.translate((image.getWidth() - fenetre.getWidth()) / 2f, (image.getHeight() - fenetre.getHeight()) / 2f);
-            fenetre.draw(toile);
+        fond.draw(toile);
+        if (d != null && d.isShowing()) {
+            View dialogue = d.getWindow().getDecorView();
+            toile.translate((fond.getWidth() - dialogue.getWidth()) / 2f, (fond.getHeight() - dialogue.getHeight()) / 2f);
+            dialogue.draw(toile);
         }
         try (FileOutputStream out = new FileOutputStream("target/nuova.png")) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
