@@ -1,5 +1,7 @@
 package app.nuova;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -44,12 +46,12 @@ public class Demarrer {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, lanceur).setup();
         ShadowLooper.idleMainLooper();
         MainActivity a = c.get();
-        ShadowWebView vue = org.robolectric.Shadows.shadowOf(a.getBridge().getWebView());
+        ShadowWebView vue = shadowOf(a.getBridge().getWebView());
         System.out.println("Vue principale : " + vue.getLastLoadedUrl());
         PageCoach.JOURNAL.forEach(System.out::println);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d != null && d.isShowing()) {
-            System.out.println("Dialogue : " + org.robolectric.Shadows.shadowOf(d).getTitle());
+            System.out.println("Dialogue : " + shadowOf(d).getTitle());
         }
         // La fenêtre de l'activité, et par-dessus celle du dialogue s'il est montré.
         View fond = a.getWindow().getDecorView();

@@ -1,5 +1,7 @@
 package app.nuova;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -37,15 +39,15 @@ public final class Hote {
     /** Le téléphone gagne ou perd un réseau qui mène à internet (vérifié). */
     public static void enLigne(boolean oui) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        ShadowConnectivityManager s = org.robolectric.Shadows.shadowOf(cm);
+        ShadowConnectivityManager s = shadowOf(cm);
         s.setActiveNetworkInfo(oui ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         Network reseau = cm.getActiveNetwork();
         NetworkCapabilities c = ShadowNetworkCapabilities.newInstance();
         if (oui) {
-            org.robolectric.Shadows.shadowOf(c).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            org.robolectric.Shadows.shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            org.robolectric.Shadows.shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(c).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
         s.setNetworkCapabilities(reseau, c);
         for (ConnectivityManager.NetworkCallback rappel : s.getNetworkCallbacks()) {

@@ -124,6 +124,17 @@ public class BulleTest {
     }
 
     @Test
+    public void unArretAvantTouteParoleNeConfieRien() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        entendre(20, 0);
+        BulleActivity b = bulle(new Intent(ctx(), BulleActivity.class));
+        ((Button) b.findViewById(R.id.bulle_envoyer)).performClick();
+        assertEquals(Textes.RIEN_ENTENDU, texte(b, R.id.bulle_etat));
+        assertTrue(Boite.vide(ctx()));
+        assertEquals(0, new File(ctx().getCacheDir(), "micro").list().length);
+    }
+
+    @Test
     public void leMicroRefuseProposeLesReglages() {
         BulleActivity b = bulle(new Intent(ctx(), BulleActivity.class));
         ShadowActivity.PermissionsRequest demande = shadowOf(b).getLastRequestedPermission();

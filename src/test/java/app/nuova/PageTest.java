@@ -59,6 +59,7 @@ public class PageTest {
         assertTrue(Reglages.contratVu(ctx()));
         assertEquals(new JSONObject().put("type", "ouvrir").put("onglet", "journal").toString(),
                 Aide.recu("ouvrir").toString());
+        assertEquals(1, Aide.compte("ouvrir"));
         List<ShortcutInfoCompat> raccourcis = ShortcutManagerCompat.getDynamicShortcuts(ctx());
         assertEquals("Parler à Luca", raccourcis.get(0).getLongLabel().toString());
         assertEquals(BulleActivity.class.getName(), raccourcis.get(0).getIntent().getComponent().getClassName());
