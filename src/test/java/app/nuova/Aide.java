@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import app.nuova.doublures.BackendFcm;
 import app.nuova.doublures.Micro;
 import app.nuova.doublures.PageCoach;
@@ -15,6 +18,7 @@ import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -97,6 +101,15 @@ final class Aide {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         return true;
+    }
+
+    /** Les travaux de WorkManager sous ce nom unique. */
+    static List<WorkInfo> travaux(String nom) {
+        try {
+            return WorkManager.getInstance(ctx()).getWorkInfosForUniqueWork(nom).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Le dernier message de ce type reçu par la page, ou null. */

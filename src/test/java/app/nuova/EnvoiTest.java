@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import app.nuova.doublures.PageCoach;
 
 import java.io.File;
@@ -57,14 +54,7 @@ public class EnvoiTest {
     /** Lance le travail et attend qu'il ait fini. */
     private static void vider() throws Exception {
         TravailEnvoi.lancer(ctx());
-        WorkManager wm = WorkManager.getInstance(ctx());
-        assertTrue(Aide.attendre(20_000, () -> {
-            try {
-                return wm.getWorkInfosForUniqueWork(TravailEnvoi.NOM).get().stream().allMatch(i -> i.getState().isFinished());
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(Aide.attendre(20_000, () -> Aide.travaux(TravailEnvoi.NOM).stream().allMatch(i -> i.getState().isFinished())));
         Aide.idle();
     }
 

@@ -12,9 +12,6 @@ import android.app.RemoteInput;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import app.nuova.doublures.ApiReponses;
 import app.nuova.doublures.BackendFcm;
 import app.nuova.doublures.PageCoach;
@@ -123,19 +120,10 @@ public class RappelsTest {
         BackendFcm.livrer(message("q_1234", JETON));
         rappel("q_1234").actions[0].actionIntent.send();
         Aide.idle();
-        WorkManager wm = WorkManager.getInstance(ctx());
-        assertTrue(Aide.attendre(10_000, () -> !relances(wm).isEmpty()));
-        assertEquals(TravailEnvoi.delaiPour(1), relances(wm).get(0).getInitialDelayMillis());
+        assertTrue(Aide.attendre(10_000, () -> !Aide.travaux(TravailEnvoi.NOM_RELANCE).isEmpty()));
+        assertEquals(TravailEnvoi.delaiPour(1), Aide.travaux(TravailEnvoi.NOM_RELANCE).get(0).getInitialDelayMillis());
         assertEquals(1, Boite.lister(ctx()).get(0).reports);
         assertTrue(ApiReponses.RECUES.isEmpty());
-    }
-
-    private static List<WorkInfo> relances(WorkManager wm) {
-        try {
-            return wm.getWorkInfosForUniqueWork(TravailEnvoi.NOM_RELANCE).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
