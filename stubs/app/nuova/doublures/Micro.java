@@ -29,7 +29,7 @@ public class Micro extends ShadowMediaRecorder {
 
     private String sortie;
     private long debut = -1;
-    private long lu;
+    private int lu;
 
     /** Le micro entendra ce son, à partir du prochain start(). */
     public static void entendre(File wav) throws IOException {
@@ -83,7 +83,7 @@ public class Micro extends ShadowMediaRecorder {
         if (debut < 0) return 0;
         int fin = entendus();
         int crete = 0;
-        for (long i = lu; i < fin; i++) crete = Math.max(crete, Math.abs((int) son[(int) i]));
+        for (int i = lu; i < fin; i++) crete = Math.max(crete, Math.abs((int) son[i]));
         lu = Math.max(lu, fin);
         return Math.min(crete, 32767);
     }
