@@ -40,9 +40,10 @@ public final class Hote {
     public static void enLigne(boolean oui) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager s = shadowOf(cm);
+        Network perdu = cm.getActiveNetwork();
         s.setActiveNetworkInfo(oui ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        Network reseau = cm.getActiveNetwork();
+        Network reseau = oui ? cm.getActiveNetwork() : perdu;
         NetworkCapabilities c = ShadowNetworkCapabilities.newInstance();
         if (oui) {
             shadowOf(c).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

@@ -101,10 +101,6 @@ public class PageCoach extends ShadowWebView {
         return e == null ? null : e.ecouteur;
     }
 
-    void oublier(String nom) {
-        ecoutes.remove(nom);
-    }
-
     @Override
     @Implementation
     protected void loadUrl(String url, Map<String, String> entetes) {

@@ -28,11 +28,6 @@ public class WebViewCompatDoublure {
         PageCoach.de(vue).ecouter(nom, regles, ecouteur);
     }
 
-    @Implementation
-    protected static void removeWebMessageListener(WebView vue, String nom) {
-        PageCoach.de(vue).oublier(nom);
-    }
-
     /** Seule WEB_MESSAGE_LISTENER est en plus : le reste répond comme sans doublure. */
     @Implements(value = WebViewFeature.class, isInAndroidSdk = false)
     public static class Fonctions {
