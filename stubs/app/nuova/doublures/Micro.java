@@ -15,10 +15,11 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * DOUBLURE (stubs/) : le micro. L'enregistreur entend le fichier WAV (PCM 16 bits mono) que le
- * run choisit, au fil de l'horloge que lisent BulleActivity et DetecteurSilence.
+ * DOUBLURE (stubs/) : le micro. Le fichier WAV (PCM 16 bits mono) que le run choisit passe dans
+ * la pièce à partir de entendre(), au fil de l'horloge que lisent BulleActivity et
+ * DetecteurSilence ; un enregistreur n'en capte que ce qui passe pendant qu'il tourne.
  * getMaxAmplitude rend la crête des échantillons entendus depuis l'appel précédent ; stop()
- * écrit ce qui a été entendu dans le fichier de sortie, et lève, comme le vrai, quand rien n'a
+ * écrit ce qui a été capté dans le fichier de sortie, et lève, comme le vrai, quand rien n'a
  * été capté.
  */
 @Implements(MediaRecorder.class)
@@ -26,12 +27,14 @@ public class Micro extends ShadowMediaRecorder {
 
     private static short[] son = new short[0];
     private static int frequence = 16000;
+    /** Heure où le son a commencé à passer. */
+    private static long origine;
 
     private String sortie;
     private long debut = -1;
     private int lu;
 
-    /** Le micro entendra ce son, à partir du prochain start(). */
+    /** Ce son commence à passer maintenant. */
     public static void entendre(File wav) throws IOException {
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         b.position(12);
@@ -49,6 +52,7 @@ public class Micro extends ShadowMediaRecorder {
             b.position(b.position() + taille);
         }
         son = pcm;
+        origine = System.currentTimeMillis();
     }
 
     @Resetter
@@ -72,18 +76,17 @@ public class Micro extends ShadowMediaRecorder {
         lu = 0;
     }
 
-    /** Échantillons entendus depuis start(), à l'heure qu'il est. */
-    private int entendus() {
-        long ms = System.currentTimeMillis() - debut;
-        return (int) Math.min(son.length, ms * frequence / 1000);
+    /** Échantillon du son qui passe à l'heure t. */
+    private static int position(long t) {
+        return (int) Math.max(0, Math.min(son.length, (t - origine) * frequence / 1000));
     }
 
     @Implementation
     protected int getMaxAmplitude() {
         if (debut < 0) return 0;
-        int fin = entendus();
+        int fin = position(System.currentTimeMillis());
         int crete = 0;
-        for (int i = lu; i < fin; i++) crete = Math.max(crete, Math.abs((int) son[i]));
+        for (int i = Math.max(lu, position(debut)); i < fin; i++) crete = Math.max(crete, Math.abs((int) son[i]));
         lu = Math.max(lu, fin);
         return Math.min(crete, 32767);
     }
@@ -91,12 +94,13 @@ public class Micro extends ShadowMediaRecorder {
     @Override
     @Implementation
     protected void stop() {
-        int n = debut < 0 ? 0 : entendus();
+        int de = debut < 0 ? 0 : position(debut);
+        int n = debut < 0 ? 0 : position(System.currentTimeMillis()) - de;
         super.stop();
         debut = -1;
         if (n == 0) throw new IllegalStateException("stop() : rien n'a été capté");
         ByteBuffer pcm = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < n; i++) pcm.putShort(son[i]);
+        for (int i = de; i < de + n; i++) pcm.putShort(son[i]);
         try (FileOutputStream out = new FileOutputStream(sortie)) {
             out.write(pcm.array());
         } catch (IOException e) {

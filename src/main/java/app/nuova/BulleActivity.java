@@ -123,6 +123,21 @@ public class BulleActivity extends AppCompatActivity {
           if (accordé) demarrer(); else montrerMicroRefuse();
         });
 
+    // Rotation pendant qu'elle parle : l'instance d'avant nous a passé son
+    // écoute, on la poursuit.
+    @SuppressWarnings("deprecation")
+    Object[] reprise = (Object[]) getLastCustomNonConfigurationInstance();
+    if (reprise != null) {
+      enregistreur = (MediaRecorder) reprise[0];
+      fichier = (File) reprise[1];
+      detecteur = (DetecteurSilence) reprise[2];
+      debut = (Long) reprise[3];
+      enregistre = true;
+      handler.postDelayed(mesure, CADENCE_MS);
+      verifierAccordPendantQuElleParle();
+      return;
+    }
+
     // Sans contrat vu ou sans Pont disponible, on n'enregistre pas : on
     // ouvre l'appli sur l'onglet de la coach, micro demandé.
     if (!Reglages.contratVu(this) || !Pont.disponible()) {
@@ -430,13 +445,26 @@ public class BulleActivity extends AppCompatActivity {
     else arreter(false);
   }
 
+  /** Rotation : l'écoute en cours passe à la nouvelle instance, sans être
+      arrêtée ni effacée ici. */
+  @Override
+  @SuppressWarnings("deprecation")
+  public Object onRetainCustomNonConfigurationInstance() {
+    if (!enregistre) return null;
+    Object[] reprise = {enregistreur, fichier, detecteur, debut};
+    enregistre = false;
+    enregistreur = null;
+    fichier = null;
+    return reprise;
+  }
+
   @Override
   protected void onDestroy() {
     super.onDestroy();
     fini = true;
     // Drops the measuring loop, the send timeout and any pending delayed close.
     handler.removeCallbacksAndMessages(null);
-    // Still true only if onStop did not already decide.
+    // Still true only if onStop did not already decide and no rotation took the recording over.
     if (enregistre) effacer(); // fermée sans qu'on passe par stop()
     libererEnregistreur();
     if (idElement != null) Suivi.oublier(idElement);

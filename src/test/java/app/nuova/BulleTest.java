@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.util.Base64;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** La bulle vocale : enregistrer, s'arrêter sur le silence, vérifier l'accord, envoyer. */
@@ -92,6 +94,24 @@ public class BulleTest {
         assertTrue(Boite.vide(ctx()));
         assertTrue(Aide.attendre(3000, b::isFinishing));
         assertFalse(PontSansEcran.occupee());
+    }
+
+    @Test
+    public void uneRotationPendantQuElleParleGardeCeQuiEstDejaDit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<BulleActivity> c =
+                Robolectric.buildActivity(BulleActivity.class, new Intent(ctx(), BulleActivity.class)).setup();
+        entendre(1.5, 3.0);
+        Aide.attendre(1000, () -> false);
+        c.recreate();
+        BulleActivity b = c.get();
+        assertTrue(Aide.attendre(15_000, () -> ("✓ " + Textes.envoye("giulia")).equals(texte(b, R.id.bulle_etat))));
+        // La note commence par le souffle d'avant sa voix : rien de ce qu'elle a dit n'est perdu.
+        ByteBuffer audio = ByteBuffer.wrap(Base64.decode(Aide.recu("envoyer").optString("audio"), Base64.DEFAULT))
+                .order(ByteOrder.LITTLE_ENDIAN);
+        int crete = 0;
+        for (int i = 0; i < 3200; i++) crete = Math.max(crete, Math.abs(audio.getShort()));
+        assertTrue(crete < 1000);
     }
 
     @Test
