@@ -153,8 +153,10 @@ public class TravailEnvoi extends Worker {
                 }
             }
         }
-        // The delay follows the most-deferred element of this run.
+        // The delay follows the most-deferred element of this run. With nothing deferred, a run
+        // cut short at thirty turns leaves the rest of the box to a run launched at once.
         if (!reportes.isEmpty()) relancer(ctx, delaiPour(reportsMax));
+        else if (!isStopped()) lancerSiFile(ctx);
         return Result.success();
     }
 
