@@ -76,8 +76,10 @@ public class RecepteurActions extends BroadcastReceiver {
             e.texte = texte;
             e.q = q;
             e.notifTag = tag;
+            boolean enBoite = false;
             try {
                 Boite.ajouter(ctx, e, null);
+                enBoite = true;
                 // The element is boxed first, then the notification is updated, then sending is
                 // launched.
                 if (BulleActivity.enLigne(ctx)) {
@@ -91,8 +93,9 @@ public class RecepteurActions extends BroadcastReceiver {
                 // has succeeded.
                 TravailEnvoi.lancer(ctx);
             } catch (Exception ex) {
-                // Rien n'a pu être enregistré : on demande d'ouvrir l'app.
-                Notifs.issue(ctx, e, Suivi.Etat.OUVRIR_APP, coachNotif);
+                // Rien n'a pu être enregistré : on demande d'ouvrir l'app. Déjà en boîte, le
+                // message est mis de côté et partira à la prochaine relance.
+                Notifs.issue(ctx, e, enBoite ? Suivi.Etat.DE_COTE : Suivi.Etat.OUVRIR_APP, coachNotif);
             }
         }
     }
