@@ -249,8 +249,8 @@ public class BulleActivity extends AppCompatActivity {
     libererEnregistreur();
     envoyer.setEnabled(false);
     annuler.setEnabled(false);
-    boolean aHeureParler = detecteur != null && detecteur.aEntenduDeLaParole();
-    if (!valide || !aHeureParler) {
+    boolean aEntenduParler = detecteur != null && detecteur.aEntenduDeLaParole();
+    if (!valide || !aEntenduParler) {
       // rien d'exploitable : on efface et on propose de réessayer plutôt
       // que de poster une note vide.
       effacerFichier();
@@ -366,14 +366,14 @@ public class BulleActivity extends AppCompatActivity {
   }
 
   /** Ouvre l'appli là où la suite se joue, puis ferme la bulle. */
-  private void ouvrirApp(String cle, String valeur, boolean incarnerGiulia) {
+  private void ouvrirApp(String cle, String valeur, boolean micro) {
     // NEW_TASK is needed to start it from this separate bubble; SINGLE_TOP reuses an instance
     // already on top.
     Intent i = new Intent(this, MainActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     if (cle != null) i.putExtra(cle, valeur);
-    if (incarnerGiulia) i.putExtra("micro", true);
+    if (micro) i.putExtra("micro", true);
     startActivity(i);
     terminer();
   }

@@ -30,14 +30,14 @@ public class ServiceFcm extends FirebaseMessagingService {
         if (q == null || !q.matches("[A-Za-z0-9_-]{4,64}")) {
             return;
         }
-        String verrou = d.get("jeton");
-        if (verrou == null || !verrou.matches("[0-9a-f]{32}")) {
+        String jeton = d.get("jeton");
+        if (jeton == null || !jeton.matches("[0-9a-f]{32}")) {
             // An invalid or missing jeton becomes "", but the reminder is still shown.
-            verrou = "";
+            jeton = "";
         }
         // Anything other than "luca", absent included, gives "giulia".
         String coach = "luca".equals(d.get("coach")) ? "luca" : "giulia";
-        Notifs.rappel(this, type, coach, q, verrou);
+        Notifs.rappel(this, type, coach, q, jeton);
     }
 
     @Override
