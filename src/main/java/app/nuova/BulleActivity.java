@@ -141,7 +141,7 @@ public class BulleActivity extends AppCompatActivity {
     // Sans contrat vu ou sans Pont disponible, on n'enregistre pas : on
     // ouvre l'appli sur l'onglet de la coach, micro demandé.
     if (!Reglages.contratVu(this) || !Pont.disponible()) {
-      ouvrirApp("onglet", "giulia", true);
+      ouvrirApp(MainActivity.EXTRA_ONGLET, "giulia", true);
       return;
     }
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
@@ -214,7 +214,7 @@ public class BulleActivity extends AppCompatActivity {
         // idElement is set only once confier ran, so an already queued item is withdrawn too.
         if (idElement != null) Boite.supprimer(this, idElement);
         if ("consentement".equals(statut)) {
-          ouvrirApp("ecran", "consentement", false);
+          ouvrirApp(MainActivity.EXTRA_ECRAN, "consentement", false);
         } else {
           ouvrirApp(null, null, false);
         }
@@ -261,7 +261,7 @@ public class BulleActivity extends AppCompatActivity {
   }
 
   private void confier() {
-    Boite.Element e = Boite.nouveau("voix");
+    Boite.Element e = Boite.nouveau(Boite.VOIX);
     e.mime = "audio/webm";
     e.q = q;
     e.notifTag = tag;
@@ -319,14 +319,14 @@ public class BulleActivity extends AppCompatActivity {
         montrerEtFermer("Je n’ai pas réussi à t’entendre. Tu peux réessayer ?", 2600);
         break;
       case CONSENTEMENT:
-        ouvrirApp("ecran", "consentement", false);
+        ouvrirApp(MainActivity.EXTRA_ECRAN, "consentement", false);
         break;
       case PAS_INSCRITE:
         ouvrirApp(null, null, false);
         break;
       default:
         // un état qu'on ne sait pas montrer se dit dans l'appli.
-        ouvrirApp("onglet", "giulia", false);
+        ouvrirApp(MainActivity.EXTRA_ONGLET, "giulia", false);
         break;
     }
   }
@@ -373,7 +373,7 @@ public class BulleActivity extends AppCompatActivity {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     if (cle != null) i.putExtra(cle, valeur);
-    if (micro) i.putExtra("micro", true);
+    if (micro) i.putExtra(MainActivity.EXTRA_MICRO, true);
     startActivity(i);
     terminer();
   }

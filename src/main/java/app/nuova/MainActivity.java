@@ -206,18 +206,18 @@ public class MainActivity extends BridgeActivity {
       // are off in settings, so the answer is "refuse".
       if (!Fcm.disponible(this)) { repondreNotifs(id, "indisponible"); return; }
       if (notifsAccordees()) { repondreNotifs(id, "accorde"); return; }
-      if (m.optBoolean("demander", false) && Build.VERSION.SDK_INT >= 33 && idDemandeNotifs == null) {
+      if (m.optBoolean("demander", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && idDemandeNotifs == null) {
         idDemandeNotifs = id;
         demandeNotifs.launch(Manifest.permission.POST_NOTIFICATIONS);
       } else {
-        repondreNotifs(id, Build.VERSION.SDK_INT >= 33 ? "a_demander" : "refuse");
+        repondreNotifs(id, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "a_demander" : "refuse");
       }
     }
   }
 
   /** Permission accordée et notifications activées ? */
   private boolean notifsAccordees() {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) return false;
     return NotificationManagerCompat.from(this).areNotificationsEnabled();

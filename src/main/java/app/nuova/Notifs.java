@@ -77,7 +77,7 @@ final class Notifs {
   }
 
   private static boolean autorise(Context ctx) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) return false;
     return NotificationManagerCompat.from(ctx).areNotificationsEnabled();
@@ -124,37 +124,36 @@ final class Notifs {
 
     String tag = tagDeQuestion(q);
 
-    // The "notif" key matches MainActivity.EXTRA_NOTIF, which is validated there against
-    // [A-Za-z0-9_-]{4,64}.
-    PendingIntent toucher = ouvrirApp(ctx, "notif", q, code(tag, 0));
+    // MainActivity validates EXTRA_NOTIF against [A-Za-z0-9_-]{4,64}.
+    PendingIntent toucher = ouvrirApp(ctx, MainActivity.EXTRA_NOTIF, q, code(tag, 0));
 
     // OUI : un tap, traité par RecepteurActions sans ouvrir l'app.
     Intent iOui = new Intent(ctx, RecepteurActions.class)
-        .setAction("app.nuova.action.OUI")
-        .putExtra("q", q)
-        .putExtra("jeton", jeton)
-        .putExtra("tag", tag);
+        .setAction(RecepteurActions.OUI)
+        .putExtra(RecepteurActions.EXTRA_Q, q)
+        .putExtra(RecepteurActions.EXTRA_JETON, jeton)
+        .putExtra(RecepteurActions.EXTRA_TAG, tag);
     PendingIntent oui = PendingIntent.getBroadcast(ctx, code(tag, 1), iOui,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // MICRO : ouvre BulleActivity.
     Intent iMicro = new Intent(ctx, BulleActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        .putExtra("q", q)
-        .putExtra("tag", tag)
-        .putExtra("coach", coach);
+        .putExtra(BulleActivity.EXTRA_Q, q)
+        .putExtra(BulleActivity.EXTRA_TAG, tag)
+        .putExtra(BulleActivity.EXTRA_COACH, coach);
     PendingIntent micro = PendingIntent.getActivity(ctx, code(tag, 2), iMicro,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // ÉCRIRE : la réponse se saisit dans la notification elle-même.
     Intent iEcrire = new Intent(ctx, RecepteurActions.class)
-        .setAction("app.nuova.action.ECRIRE")
-        .putExtra("q", q)
-        .putExtra("tag", tag)
-        .putExtra("coach", coach);
+        .setAction(RecepteurActions.ECRIRE)
+        .putExtra(RecepteurActions.EXTRA_Q, q)
+        .putExtra(RecepteurActions.EXTRA_TAG, tag)
+        .putExtra(RecepteurActions.EXTRA_COACH, coach);
     // FLAG_MUTABLE only exists from API 31. Before that, 0 leaves the PendingIntent mutable by
     // default.
-    int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+    int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     // Le RemoteInput ne peut être rempli que si le PendingIntent est MUTABLE.
     PendingIntent ecrire = PendingIntent.getBroadcast(ctx, code(tag, 3), iEcrire,
         PendingIntent.FLAG_UPDATE_CURRENT | mutable);
@@ -247,7 +246,7 @@ final class Notifs {
         b = silencieuse(ctx, titre,
             "La dictée vocale passe par un service aux États-Unis. "
                 + "Active le partage dans Moi, rubrique Confidentialité, pour l'utiliser.",
-            ouvrirApp(ctx, "ecran", "consentement", code(tag, 5)));
+            ouvrirApp(ctx, MainActivity.EXTRA_ECRAN, "consentement", code(tag, 5)));
         break;
       case PAS_COMPRIS:
         b = silencieuse(ctx, titre, "Je n’ai pas réussi à t’entendre. Tu peux réessayer ?",

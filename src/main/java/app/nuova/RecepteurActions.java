@@ -43,7 +43,7 @@ public class RecepteurActions extends BroadcastReceiver {
             Notifs.fermer(ctx, tag);
             // Sans jeton valide, le « Oui » se contente de fermer la notification.
             if (jeton != null && jeton.matches("[0-9a-f]{32}")) {
-                Boite.Element e = Boite.nouveau("reponse");
+                Boite.Element e = Boite.nouveau(Boite.REPONSE);
                 e.q = q;
                 e.jeton = jeton;
                 e.reponse = "oui";
@@ -60,7 +60,7 @@ public class RecepteurActions extends BroadcastReceiver {
         }
         if (ECRIRE.equals(action)) {
             Bundle r = RemoteInput.getResultsFromIntent(intent);
-            CharSequence saisi = r == null ? null : r.getCharSequence("reponse_ecrite");
+            CharSequence saisi = r == null ? null : r.getCharSequence(Notifs.CLE_REPONSE);
             // Whitespace-only input counts as empty.
             String texte = saisi == null ? "" : saisi.toString().trim();
             if (texte.isEmpty()) {
@@ -72,7 +72,7 @@ public class RecepteurActions extends BroadcastReceiver {
                 texte = texte.substring(0, TEXTE_MAX);
             }
             String coachNotif = intent.getStringExtra(EXTRA_COACH);
-            Boite.Element e = Boite.nouveau("texte");
+            Boite.Element e = Boite.nouveau(Boite.TEXTE);
             e.texte = texte;
             e.q = q;
             e.notifTag = tag;

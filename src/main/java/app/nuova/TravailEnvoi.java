@@ -99,7 +99,7 @@ public class TravailEnvoi extends Worker {
     public ForegroundInfo getForegroundInfo() {
         // This is needed when expedited work runs as a foreground service on older Android
         // versions.
-        return new ForegroundInfo(7, Notifs.envoiEnCours(getApplicationContext()),
+        return new ForegroundInfo(Notifs.ID_TRAVAIL, Notifs.envoiEnCours(getApplicationContext()),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
@@ -133,7 +133,7 @@ public class TravailEnvoi extends Worker {
             // dans la boîte et la file continue.
             Issue r;
             try {
-                r = "reponse".equals(e.type) ? repondre(ctx, e) : confierALaPage(ctx, e);
+                r = Boite.REPONSE.equals(e.type) ? repondre(ctx, e) : confierALaPage(ctx, e);
             } catch (Exception echec) {
                 r = Issue.PLUS_TARD;
             }
@@ -146,7 +146,7 @@ public class TravailEnvoi extends Worker {
                 Boite.mettreAJour(ctx, e);
                 reportsMax = Math.max(reportsMax, e.reports);
                 // Les réponses ne publient pas d'état « de côté ».
-                if (!"reponse".equals(e.type)) {
+                if (!Boite.REPONSE.equals(e.type)) {
                     Suivi.publier(e.id, Suivi.Etat.DE_COTE, Reglages.coach(ctx));
                     // Met à jour la notification d'origine, s'il y en a une.
                     if (e.notifTag != null) Notifs.issue(ctx, e, Suivi.Etat.DE_COTE, Reglages.coach(ctx));
@@ -245,7 +245,7 @@ public class TravailEnvoi extends Worker {
             }
             JSONObject m = new JSONObject().put("type", "envoyer").put("id", e.id);
             if (e.q != null) m.put("q", e.q);
-            if ("texte".equals(e.type)) {
+            if (Boite.TEXTE.equals(e.type)) {
                 m.put("texte", e.texte == null ? "" : e.texte);
             } else {
                 m.put("audio", Base64.encodeToString(Boite.lireAudio(ctx, e.id), Base64.NO_WRAP));
