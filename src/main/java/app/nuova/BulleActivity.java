@@ -99,10 +99,10 @@ public class BulleActivity extends AppCompatActivity {
     envoyer = findViewById(R.id.bulle_envoyer);
     annuler = findViewById(R.id.bulle_annuler);
 
-    titre.setText("Je t’écoute");
-    aide.setText("Parle, j’envoie dès que tu t’arrêtes.");
-    envoyer.setText("Envoyer");
-    annuler.setText("Annuler");
+    titre.setText(Textes.ECOUTE_TITRE);
+    aide.setText(Textes.ECOUTE_AIDE);
+    envoyer.setText(Textes.BOUTON_ENVOYER);
+    annuler.setText(Textes.BOUTON_ANNULER);
     envoyer.setOnClickListener(v -> arreter(true));
     annuler.setOnClickListener(v -> abandonner());
 
@@ -254,7 +254,7 @@ public class BulleActivity extends AppCompatActivity {
       // rien d'exploitable : on efface et on propose de réessayer plutôt
       // que de poster une note vide.
       effacerFichier();
-      montrerEtFermer("Je n’ai rien entendu. Tu peux réessayer ?", 2500);
+      montrerEtFermer(Textes.RIEN_ENTENDU, 2500);
       return;
     }
     confier();
@@ -271,7 +271,7 @@ public class BulleActivity extends AppCompatActivity {
       // la boîte n'a pas pu prendre la voix : on efface et on renvoie
       // vers l'appli.
       effacerFichier();
-      montrerEtFermer("Ouvre Nuova pour continuer.", 2500);
+      montrerEtFermer(Textes.OUVRIR_APP, 2500);
       return;
     }
     // The box now holds the file; clearing the field keeps effacerFichier from deleting it.
@@ -287,7 +287,7 @@ public class BulleActivity extends AppCompatActivity {
       surEtat(Suivi.Etat.DE_COTE, coach);
       return;
     }
-    montrer("Envoi en cours…");
+    montrer(Textes.ENVOI_EN_COURS);
     // After 15 s without news, the note is announced as set aside.
     handler.postDelayed(() -> {
       if (!fini) surEtat(Suivi.Etat.DE_COTE, coach);
@@ -312,11 +312,10 @@ public class BulleActivity extends AppCompatActivity {
       case DE_COTE:
         // l'élément reste dans la boîte ; on cesse seulement de le suivre ici.
         if (idElement != null) Suivi.oublier(idElement);
-        montrerEtFermer(
-            "Je garde ça de côté, je m’en occupe dès que possible.", 2600);
+        montrerEtFermer(Textes.DE_COTE, 2600);
         break;
       case PAS_COMPRIS:
-        montrerEtFermer("Je n’ai pas réussi à t’entendre. Tu peux réessayer ?", 2600);
+        montrerEtFermer(Textes.PAS_COMPRIS, 2600);
         break;
       case CONSENTEMENT:
         ouvrirApp(MainActivity.EXTRA_ECRAN, "consentement", false);
@@ -350,12 +349,12 @@ public class BulleActivity extends AppCompatActivity {
   }
 
   private void montrerMicroRefuse() {
-    montrer("Pour m’envoyer un vocal, autorise le micro pour Nuova.");
+    montrer(Textes.MICRO_REFUSE);
     // The buttons may have been disabled by arreter; they are reused here for settings and close.
     envoyer.setEnabled(true);
     annuler.setEnabled(true);
-    envoyer.setText("Réglages");
-    annuler.setText("Fermer");
+    envoyer.setText(Textes.BOUTON_REGLAGES);
+    annuler.setText(Textes.BOUTON_FERMER);
     envoyer.setOnClickListener(v -> {
       startActivity(new Intent(
           Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -49,12 +49,12 @@ final class Notifs {
     // Without the service, no channel is created.
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     if (nm == null) return;
-    NotificationChannel rappels = new NotificationChannel(CANAL_RAPPELS, "Rappels",
+    NotificationChannel rappels = new NotificationChannel(CANAL_RAPPELS, Textes.CANAL_RAPPELS,
         NotificationManager.IMPORTANCE_DEFAULT);
-    rappels.setDescription("Une question de ton coach quand ta réponse lui manque.");
-    NotificationChannel conf = new NotificationChannel(CANAL_CONFIRMATIONS, "Confirmations d’envoi",
+    rappels.setDescription(Textes.CANAL_RAPPELS_DESCRIPTION);
+    NotificationChannel conf = new NotificationChannel(CANAL_CONFIRMATIONS, Textes.CANAL_CONFIRMATIONS,
         NotificationManager.IMPORTANCE_LOW);
-    conf.setDescription("Un mot discret quand ton message est bien parti.");
+    conf.setDescription(Textes.CANAL_CONFIRMATIONS_DESCRIPTION);
     // Once a channel exists, Android no longer lets the app change its sound or importance. Later
     // calls only update the name and description.
     conf.setSound(null, null);
@@ -159,9 +159,9 @@ final class Notifs {
         PendingIntent.FLAG_UPDATE_CURRENT | mutable);
 
     RemoteInput champ = new RemoteInput.Builder(CLE_REPONSE)
-        .setLabel("Ta réponse").build();
+        .setLabel(TextesNotif.ECRIRE_INDICE).build();
     NotificationCompat.Action aEcrire = new NotificationCompat.Action.Builder(
-        R.drawable.ic_ecrire, "Écrire", ecrire)
+        R.drawable.ic_ecrire, TextesNotif.ECRIRE, ecrire)
         .addRemoteInput(champ)
         .setAllowGeneratedReplies(false) // pas de réponses auto « suggérées »
         .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
@@ -194,14 +194,14 @@ final class Notifs {
   /** Notification de progression posée sur le tag d'une question. */
   static void envoiEnCoursSur(Context ctx, String tag, String coach) {
     poser(ctx, tag, silencieuse(ctx, TextesNotif.nomDuCoach(coach),
-        "Envoi en cours…", null)
+        Textes.ENVOI_EN_COURS, null)
         .setProgress(0, 0, true)
         .build());
   }
 
   /** Variante sans coach, titrée « Nuova ». */
   static Notification envoiEnCours(Context ctx) {
-    return silencieuse(ctx, "Nuova", "Envoi en cours…", null)
+    return silencieuse(ctx, "Nuova", Textes.ENVOI_EN_COURS, null)
         .setProgress(0, 0, true)
         .build();
   }
@@ -239,30 +239,26 @@ final class Notifs {
             .setTimeoutAfter(CONFIRMATION_MS); // ne reste pas dans le volet
         break;
       case DE_COTE:
-        b = silencieuse(ctx, titre,
-            "Je garde ça de côté, je m’en occupe dès que possible.", null);
+        b = silencieuse(ctx, titre, Textes.DE_COTE, null);
         break;
       case CONSENTEMENT:
-        b = silencieuse(ctx, titre,
-            "La dictée vocale passe par un service aux États-Unis. "
-                + "Active le partage dans Moi, rubrique Confidentialité, pour l'utiliser.",
+        b = silencieuse(ctx, titre, Textes.CONSENTEMENT_VOIX,
             ouvrirApp(ctx, MainActivity.EXTRA_ECRAN, "consentement", code(tag, 5)));
         break;
       case PAS_COMPRIS:
-        b = silencieuse(ctx, titre, "Je n’ai pas réussi à t’entendre. Tu peux réessayer ?",
+        b = silencieuse(ctx, titre, Textes.PAS_COMPRIS,
             ouvrirApp(ctx, MainActivity.EXTRA_ONGLET, "giulia", code(tag, 6)));
         break;
       case PAS_INSCRITE:
-        b = silencieuse(ctx, titre, "Termine ton inscription dans Nuova, puis je t’écoute.",
+        b = silencieuse(ctx, titre, Textes.PAS_INSCRITE,
             ouvrirApp(ctx, null, null, code(tag, 7)));
         break;
       case TROP_TARD:
-        b = silencieuse(ctx, titre,
-            "Ton message n’a pas pu partir à temps. Tu peux me le redire quand tu veux.",
+        b = silencieuse(ctx, titre, Textes.TROP_TARD,
             ouvrirApp(ctx, MainActivity.EXTRA_ONGLET, "giulia", code(tag, 8)));
         break;
       default:
-        b = silencieuse(ctx, titre, "Ouvre Nuova pour continuer.",
+        b = silencieuse(ctx, titre, Textes.OUVRIR_APP,
             ouvrirApp(ctx, MainActivity.EXTRA_ONGLET, "giulia", code(tag, 9)));
         break;
     }

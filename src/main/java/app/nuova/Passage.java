@@ -68,13 +68,11 @@ final class Passage {
   static void proposerSiBesoin(Activity a) {
     if (Reglages.passageDecide(a)) return;
     new AlertDialog.Builder(a)
-        .setTitle("Tu as déjà Nuova sur ce téléphone ?")
-        .setMessage("Récupère ton profil, ta semaine, ton journal et tes conversations : "
-            + "ta Nuova habituelle s’ouvre, tu touches « Passer dans l’app », "
-            + "et tout arrive ici.")
+        .setTitle(Textes.PASSAGE_TITRE)
+        .setMessage(Textes.PASSAGE_TEXTE)
         .setCancelable(true)
-        .setPositiveButton("Récupérer mes données", (d, w) -> ouvrirSaNuova(a))
-        .setNegativeButton("Non, je commence", (d, w) -> Reglages.passageDecide(a, true))
+        .setPositiveButton(Textes.PASSAGE_OUI, (d, w) -> ouvrirSaNuova(a))
+        .setNegativeButton(Textes.PASSAGE_NON, (d, w) -> Reglages.passageDecide(a, true))
         .show();
   }
 
@@ -90,8 +88,8 @@ final class Passage {
       a.startActivity(v);
     } catch (ActivityNotFoundException e) {
       new AlertDialog.Builder(a)
-          .setMessage("Aucun navigateur ne peut ouvrir ta Nuova habituelle sur ce téléphone.")
-          .setPositiveButton("Fermer", null)
+          .setMessage(Textes.PASSAGE_SANS_NAVIGATEUR)
+          .setPositiveButton(Textes.BOUTON_FERMER, null)
           .show();
     }
   }
