@@ -18,6 +18,7 @@ import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +39,10 @@ final class Aide {
 
     /** Un téléphone neuf et en ligne : l'état statique d'un test précédent est oublié. */
     static void hoteNeuf() throws Exception {
+        // Un envoi du test précédent, que son fil principal ne sert plus, finit d'abord : il ne
+        // tient plus la boîte et ne relance pas dans le WorkManager de ce test.
+        attendre(180_000, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().equals(TravailEnvoi.class.getName())));
         PageCoach.reinitialiser();
         Micro.reinitialiser();
         FirebaseApp.clearInstancesForTest();
