@@ -256,11 +256,11 @@ public class MainActivity extends BridgeActivity {
 
   /** Construit un objet JSON sans exception. */
   private static final class JSONObjectSur {
-    final org.json.JSONObject o = new org.json.JSONObject();
+    final JSONObject o = new JSONObject();
     JSONObjectSur met(String cle, Object valeur) {
       // A null value is stored as JSONObject.NULL. Otherwise org.json's put(key, null) would
       // remove the key instead of sending an explicit null.
-      try { o.put(cle, valeur == null ? org.json.JSONObject.NULL : valeur); } catch (JSONException ignored) {}
+      try { o.put(cle, valeur == null ? JSONObject.NULL : valeur); } catch (JSONException ignored) {}
       return this;
     }
   }

@@ -53,9 +53,7 @@ public class RecepteurActions extends BroadcastReceiver {
                 } catch (Exception ex) {
                     // Mise en boîte impossible : rien à faire ici, la notification est fermée.
                 }
-                return;
             }
-
             return;
         }
         if (ECRIRE.equals(action)) {
